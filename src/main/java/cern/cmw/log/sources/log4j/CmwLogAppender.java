@@ -167,6 +167,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 			tmp.append("sendertype="+senderType);
 			this.commonHeader +="TYPE:"+ senderType + "\n";
 		}
+		this.closed = false;
 		super.activateOptions();
 	}
 
@@ -265,7 +266,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 
 
 	public void close() {
-
+		this.closed = true;
 	}
 
 	public boolean requiresLayout() {
