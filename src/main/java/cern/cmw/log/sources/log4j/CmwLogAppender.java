@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -84,13 +85,12 @@ public class CmwLogAppender extends AppenderSkeleton {
 
 	public void setServerName(final String host) {
 		LogLog.debug("Setting server to " + host);
-		// Expects "host:port". Without a colon, tmp[1] throws ArrayIndexOutOfBoundsException,
-		// which is not caught here.
+		// Expects "host:port". Without a colon the port stays 0, so activateOptions logs an error and stops.
 		String[] tmp = host.split(":");
 	
 		this.remoteServerName = tmp[0];
 		try {
-			this.remoteServerPort  = Integer.valueOf(tmp[1]);
+			this.remoteServerPort  = tmp.length > 1 ? Integer.valueOf(tmp[1]) : 0;
 		} catch (NumberFormatException ex) {
 			// A non-numeric port leaves the port at 0, so activateOptions logs an error and stops.
 			this.remoteServerPort = 0;
@@ -108,7 +108,10 @@ public class CmwLogAppender extends AppenderSkeleton {
 	public void activateOptions() {
 		try {
 			this.server = InetAddress.getByName(getServerName());
-		}catch (final UnknownHostException e) {
+			if (clientSocket.isClosed()) {
+				clientSocket = new DatagramSocket();
+			}
+		}catch (final UnknownHostException | SocketException e) {
 			LogLog.error(e.getMessage());
 			return;
 		}
@@ -149,7 +152,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 		StringBuffer tmp = new StringBuffer();
 		tmp.append("SEND\n");
 		tmp.append("destination:/topic/CERN.CMW.LOG.LOGS."); 
-		tmp.append( getDomain() + "." + getSubDomain() + "." +  getSourceName());
+		tmp.append( replaceSpecialChars(getDomain()) + "." + replaceSpecialChars(getSubDomain()) + "." +  replaceSpecialChars(getSourceName()));
 		tmp.append("\n");
 		tmp.append("HOST:" + myhostName+ "\n");
 		tmp.append("PROCESSNAME:" + procName+ "\n");
@@ -253,11 +256,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 		}
 		toSend.append("\n");
 		toSend.append("\n");
-		// The buffer holds one byte per char, and each char is narrowed to its low 8 bits.
-		final byte[] buffer = new byte[toSend.length()];
-		for(int i=0; i <toSend.toString().length(); i++) {
-			buffer[i] = (byte)toSend.charAt(i);
-		}
+		final byte[] buffer = toSend.toString().getBytes(StandardCharsets.UTF_8);
 		
 		// STOMP frames are terminated by a NUL byte
 		buffer[buffer.length-2] = 0;
@@ -267,6 +266,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 
 	public void close() {
 		this.closed = true;
+		clientSocket.close();
 	}
 
 	public boolean requiresLayout() {

@@ -44,7 +44,7 @@ public class CmwLogAppenderTest {
 	private String receive() throws Exception {
 		final DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
 		receiver.receive(packet);
-		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.ISO_8859_1);
+		return new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
 	}
 
 	private CmwLogAppender appender(String domain, String subDomain, String sourceName) throws Exception {
@@ -85,10 +85,10 @@ public class CmwLogAppenderTest {
 		props.setProperty("log4j.appender.udp.ServerName", serverName);
 		PropertyConfigurator.configure(props);
 
-		Logger.getLogger("test").info("first");
+		Logger.getLogger("test").info("first café");
 		Logger.getLogger("test").error("second", new IllegalStateException("broken"));
 
-		assertFrame(receive(), "INFO", "first");
+		assertFrame(receive(), "INFO", "first café");
 		assertFrame(receive(), "ERROR", "second\njava.lang.IllegalStateException: broken");
 	}
 
