@@ -165,9 +165,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 		// The header block is built once and ends with a newline, so the per-event headers can
 		// follow it directly.
 		this.commonHeader = tmp.toString();
-		tmp = new StringBuffer();
 		if (getSenderType() != null) {
-			tmp.append("sendertype="+senderType);
 			this.commonHeader +="TYPE:"+ senderType + "\n";
 		}
 		this.closed = false;
