@@ -83,14 +83,14 @@ public class CmwLogAppender extends AppenderSkeleton {
 		return this.remoteServerName;
 	}
 
-	public void setServerName(final String host) {
-		LogLog.debug("Setting server to " + host);
+	public void setServerName(final String serverName) {
+		LogLog.debug("Setting server to " + serverName);
 		// Expects "host:port". Without a colon the port stays 0, so activateOptions logs an error and stops.
-		String[] tmp = host.split(":");
+		String[] hostAndPort = serverName.split(":");
 	
-		this.remoteServerName = tmp[0];
+		this.remoteServerName = hostAndPort[0];
 		try {
-			this.remoteServerPort  = tmp.length > 1 ? Integer.valueOf(tmp[1]) : 0;
+			this.remoteServerPort  = hostAndPort.length > 1 ? Integer.valueOf(hostAndPort[1]) : 0;
 		} catch (NumberFormatException ex) {
 			// A non-numeric port leaves the port at 0, so activateOptions logs an error and stops.
 			this.remoteServerPort = 0;
