@@ -90,7 +90,7 @@ public class CmwLogAppender extends AppenderSkeleton {
 	
 		this.remoteServerName = hostAndPort[0];
 		try {
-			this.remoteServerPort  = hostAndPort.length > 1 ? Integer.valueOf(hostAndPort[1]) : 0;
+			this.remoteServerPort  = hostAndPort.length > 1 ? Integer.parseInt(hostAndPort[1]) : 0;
 		} catch (NumberFormatException ex) {
 			// A non-numeric port leaves the port at 0, so activateOptions logs an error and stops.
 			this.remoteServerPort = 0;
